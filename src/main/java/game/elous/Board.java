@@ -4,8 +4,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.MainCanvas;
-import engine.Session;
+import engine.GameApp;
+import engine.GameBase;
 
 /**
  * The grids are indexed [row][column] with row 0 at the top, and blocks stack from the bottom row
@@ -84,7 +84,7 @@ public final class Board {
                                     i*GameScreen.cellSize + 2, 20);
 
                     // Restores the full-screen clip so later drawing is not confined to this cell.
-                    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
                 }
             }
         }
@@ -143,14 +143,14 @@ public final class Board {
         }
 
         if (removed != 0) {
-            GameScreen.scores[ Session.playerIndex ] += removed;
+            GameScreen.scores[ GameBase.myTurn ] += removed;
 
             // Clearing three or four lines at once sends an item
             if (removed == 4) game.sendItem( 2 );
 
             if (removed == 3) game.sendItem( 1 );
 
-            MainCanvas.triggerEvent( 0 );
+            GameApp.vibrate();
         }
 
         if (removed > 0) return true;
@@ -338,6 +338,6 @@ public final class Board {
                 }
             }
         }
-        MainCanvas.getClient().send( sb.toString() );
+        GameApp.getConnection().send( sb.toString() );
     }
 }

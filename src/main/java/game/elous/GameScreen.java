@@ -493,8 +493,8 @@ public final class GameScreen extends GameBase {
     protected final void onStart(Message msg){
 		GameBase.countdown = 1800;
 		GameBase.gameState = 1000;
-        initBoard();
         stopTimer();
+        initBoard();
         startTimer();
     }
 
@@ -888,7 +888,7 @@ public final class GameScreen extends GameBase {
             for (int j = 0; j < 4; j++) {
                 if (fallingBlock.shape[i][j] == 1) {
                     // Types start at 1, so type-1 is the frame index.
-                    Tetromino.drawCell(panelX + 1 + j
+                    Tetromino.drawBlock(panelX + 1 + j
                             * cellSize, nextHeight + i* cellSize,g,fallingBlock.type-1);
                 }
             }
