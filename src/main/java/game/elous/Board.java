@@ -120,9 +120,9 @@ public final class Board {
                 ++removed;
                 collectRow( max - n );
 
-                // Only the contiguous filled rows above move down one step; the topmost moved row
-                // is emptied and flagged unfilled.
-                for (int r = max - n; r > 0 && filled[r-1]; --r) {
+                // Only the contiguous filled rows above move down one step; the topmost moved row,
+                // or the cleared row itself when nothing is above it, is emptied and flagged unfilled.
+                for (int r = max - n; r > 0 && (filled[r-1] || r == max - n); --r) {
                     for (int k = 0; k < GameScreen.boardCols; ++k) {
                         cells[r][k] = cells[r-1][k];
                         cells[r-1][k] = 0;
@@ -185,7 +185,7 @@ public final class Board {
                        GameScreen.fillColor);
 
         // Draw all contents in the board
-        for (int i = GameScreen.boardRows - 1; i > 0; --i) {
+        for (int i = GameScreen.boardRows - 1; i >= 0; --i) {
             for (int j = 0; j < GameScreen.boardCols; ++j) {
                 if (cells[i][j] != 0) {
                     // Cell values run 1 to 7, while drawBlock takes a 0-based index.

@@ -19,7 +19,6 @@ public final class Effect {
 
     public Effect(Board m, GameScreen g, int n) {
         index = 0;
-        timer = new Timer();
 
         board = m;
         game = g;
@@ -112,19 +111,21 @@ public final class Effect {
         // moves down by n.
         if (n > jj) {
             for (int i = 0; i < jj; ++i) {
-                for (int j = 0; j < GameScreen.boardCols; ++j)
+                for (int j = 0; j < GameScreen.boardCols; ++j) {
                     board.cells[GameScreen.boardRows-1 - i][j] = 0;
+                    board.images[GameScreen.boardRows-1 - i][j] = 0;
+                }
                 board.filled[GameScreen.boardRows - 1 - i] = false;
             }
         } else {
-            for (int i = GameScreen.boardRows - 1; i > ii; --i) {
+            for (int i = GameScreen.boardRows - 1; i > ii && i >= n; --i) {
                 for (int j = 0; j < GameScreen.boardCols; ++j) {
                     board.cells[i][j] = board.cells[i-n][j];
                     board.cells[i-n][j] = 0;
                     board.images[i][j] = board.images[i-n][j];
-                    board.cells[i-n][j] = 0;
+                    board.images[i-n][j] = 0;
                 }
-                board.filled[i] = true;
+                board.filled[i] = board.filled[i-n];
                 board.filled[i-n] = false;
             }
         }
@@ -195,9 +196,11 @@ public final class Effect {
         game.attacks.removeElementAt(index);
 
         // Set the tick interval to 20 after 15 seconds
+        timer = new Timer();
         timer.schedule( new TimerTask() {
             public void run() {
                 game.tickInterval = 20;
+                timer.cancel();
             }}, 15000 );
 
     }

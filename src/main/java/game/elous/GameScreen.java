@@ -196,7 +196,7 @@ public final class GameScreen extends GameBase {
         attacks.removeAllElements();
     }
 
-    public final void paint(Graphics g){
+    public final synchronized void paint(Graphics g){
 		if (GameBase.gameState==-2) {
 			drawStart(g);
 			return;
@@ -397,7 +397,7 @@ public final class GameScreen extends GameBase {
      */
     private final void updateFalling(Graphics g){
 		tickCounter++;
-		if (tickCounter >= tickInterval) {
+		if (tickCounter >= tickInterval && state != 5) {
 			tickCounter = 0;
 			if (fallingBlock.canFall(true)) {
                 fallingBlock.fall();
@@ -594,7 +594,7 @@ public final class GameScreen extends GameBase {
      * @param keyCode 键码
      * @param gameAction 游戏动作
      */
-	public final void onKey(int keyCode, int gameAction) {
+	public final synchronized void onKey(int keyCode, int gameAction) {
 		if (GameBase.gameState == -2
 				|| GameBase.gameState == -600
 				|| GameBase.gameState == -6
@@ -918,7 +918,7 @@ public final class GameScreen extends GameBase {
         }
     }
 
-	public final void onPointerPressed(int x, int y) {
+	public final synchronized void onPointerPressed(int x, int y) {
 		if (GameBase.gameState == -103
 				|| GameBase.gameState == -104) {
 			GameBase.gameState = -4;
@@ -996,6 +996,7 @@ public final class GameScreen extends GameBase {
 
     public final void release(){
         boardImage = null;
+        if (timer != null) timer.cancel();
         timer = null;
         timerTask = null;
     }

@@ -3,6 +3,7 @@ package game.elous;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -10,10 +11,13 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +63,7 @@ public class GameAppTest {
         out = new DataOutputStream(peer.getOutputStream());
         assertEquals("22", in.readUTF());
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        waitFor(() -> display.getCurrent() != null);
         game = (GameScreen) display.getCurrent();
     }
 
@@ -247,6 +252,20 @@ public class GameAppTest {
         assertEquals(0, game.board.getCell(1, 19));
         assertEquals("6", game.queue.elementAt(0));
         assertEquals(19, game.board.clearedRows[0]);
+
+        //只有底行的方块，消除后不再留下
+        game.state = 7;
+        game.board.reset();
+        piece = game.fallingBlock;
+        piece.type = 1;
+        while (piece.shape[1][0] == 0 || piece.shape[1][3] == 0) piece.rotate();
+        for (int x = 0; x < GameScreen.boardCols; x++)
+            if (x < piece.getCol() || x > piece.getCol() + 3) game.board.setCell(x, 19, 1);
+        game.state = 0;
+        key(-2);
+        waitFor(() -> GameScreen.scores[0] == 5);
+        assertTrue(rowEmpty(19));
+        assertFalse(game.board.filled[19]);
     }
 
     @Test
@@ -277,9 +296,21 @@ public class GameAppTest {
         send("367&daojutype=2");
         waitFor(() -> game.board.filled[17] && game.attacks.isEmpty());
         assertFalse(game.board.filled[16]);
+        game.board.images[17][1] = 6;
         send("367&daojutype=3");
         waitFor(() -> rowEmpty(17));
         assertFalse(rowEmpty(18));
+        assertEquals(0, game.board.images[17][1]);
+        assertFalse(game.board.filled[17]);
+        game.board.setCell(0, 19, 1);
+        game.board.images[19][0] = 6;
+        send("367&daojutype=4");
+        waitFor(() -> rowEmpty(18) && rowEmpty(19));
+        assertEquals(0, game.board.images[19][0]);
+        for (int y = 2; y < 20; y++) game.board.setCell(0, y, 1);
+        send("367&daojutype=4");
+        waitFor(() -> game.attacks.isEmpty() && rowEmpty(4));
+        assertFalse(rowEmpty(5));
         send("367&daojutype=5");
         waitFor(() -> game.tickInterval == 10);
         send("367&daojutype=6");
@@ -328,7 +359,9 @@ public class GameAppTest {
         start();
         game.board.setCell(5, 10, 1);
         send("25&map=0,63,62,");
-        waitFor(() -> boardPixel(0, 19) != GameScreen.fillColor);
+        waitFor(() -> game.board.getCell(0, 19) != 0);
+        sync();
+        assertTrue(boardPixel(0, 19) != GameScreen.fillColor);
         assertEquals(0, game.board.getCell(11, 19));
         assertEquals(0, game.board.getCell(5, 10));
         assertEquals(1000, GameBase.gameState);
@@ -356,10 +389,22 @@ public class GameAppTest {
 
     @Test
     public void leaveByButtonEndsTheGame() throws Exception {
+        start();
+        Field field = GameScreen.class.getDeclaredField("timer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(game);
         display.pointerPressed(GameBase.buttonX + 1, GameBase.buttonY + 1);
         try {
             while (true) in.readUTF();
         } catch (EOFException closed) {
+        }
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the round's timer still runs");
+        } catch (IllegalStateException cancelled) {
         }
     }
 }
