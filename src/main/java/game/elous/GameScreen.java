@@ -58,7 +58,7 @@ public final class GameScreen extends GameBase {
     private int flashFrame = 0;
 
     //记录方块到底时所在的行
-    private int nextType = -1;
+    private int landedRow = -1;
 
     int tickCounter = 0, tickInterval = 20;
     //用于保存受攻击效果的对象
@@ -408,7 +408,7 @@ public final class GameScreen extends GameBase {
 					return;
 				}
                 // 记录方块落地时所在的行
-                nextType = fallingBlock.getRow();
+                landedRow = fallingBlock.getRow();
                 fallingBlock.settle();
                 // 重置下落方块
                 fallingBlock.reset();
@@ -427,7 +427,7 @@ public final class GameScreen extends GameBase {
     private final void placePiece(){
         Graphics imgGc = boardImage.getGraphics();
         // 下落完毕后，消除行
-        flashing = board.clearLines(imgGc,nextType);
+        flashing = board.clearLines(imgGc,landedRow);
         board.render(imgGc);
         // 绘制下一个放入的方块
         drawActive(imgGc);
@@ -729,14 +729,14 @@ public final class GameScreen extends GameBase {
 		}
     }
 
-    public final void sendItem(int index) {
+    public final void sendItem(int item) {
 		StringBuffer sb = new StringBuffer(128);
 		// The message format is "367&daojutype=3". sendScore sends "366&score=5&turn=1", and
 		// sendGameOver sends "366&over=1".
 		sb.append(367);
 		sb.append("&");
 		sb.append("daojutype=");
-		sb.append(index);
+		sb.append(item);
 		GameApp.getConnection().send(sb.toString());
     }
 
@@ -770,13 +770,13 @@ public final class GameScreen extends GameBase {
 		// scores[i] is read for each name, so playerNames must not be longer than
 		// Room.playerCount.
 		for (int i = 0; i < GameBase.playerNames.length; i++) {
-			String row = GameBase.playerNames[i];
-			String name = "消了"+scores[i]+"行!";
-			int width = GameApp.font.stringWidth(row)+4;
-			g.drawString(row, (GameApp.screenWidth-70)/2+(70-width)/2, offr, Graphics.TOP|Graphics.LEFT);
-			offr += GameApp.font.getHeight()+2;
-			width = GameApp.font.stringWidth(name)+4;
+			String name = GameBase.playerNames[i];
+			String lines = "消了"+scores[i]+"行!";
+			int width = GameApp.font.stringWidth(name)+4;
 			g.drawString(name, (GameApp.screenWidth-70)/2+(70-width)/2, offr, Graphics.TOP|Graphics.LEFT);
+			offr += GameApp.font.getHeight()+2;
+			width = GameApp.font.stringWidth(lines)+4;
+			g.drawString(lines, (GameApp.screenWidth-70)/2+(70-width)/2, offr, Graphics.TOP|Graphics.LEFT);
 			offr += GameApp.font.getHeight()+5;
 		}
 		g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
@@ -816,19 +816,19 @@ public final class GameScreen extends GameBase {
      * stay in the queue.
      */
     private final void useQueueItem() {
-		int itemIndex = Integer.parseInt(queue.elementAt(queueCursor).toString());
-		switch (itemIndex) {
+		int item = Integer.parseInt(queue.elementAt(queueCursor).toString());
+		switch (item) {
 		case 1:
 		case 2:
 		case 5:
-			sendItem(itemIndex);
+			sendItem(item);
 			// 直接清除
 			queue.removeElementAt(queueCursor);
 			break;
 		case 3:
 		case 4:
 		case 6:
-			attacks.addElement(new Effect(board,this,itemIndex));
+			attacks.addElement(new Effect(board,this,item));
 			queue.removeElementAt(queueCursor);
 			break;
 		default:
@@ -930,8 +930,8 @@ public final class GameScreen extends GameBase {
     
     
 	public final void handlePointer(int x, int y) {
-		int panleBaseX = boardX + (boardCols) * cellSize + 2 + 1;
-		int panleBaseY = boardY + nextHeight + 4 * cellSize;
+		int panelBaseX = boardX + (boardCols) * cellSize + 2 + 1;
+		int panelBaseY = boardY + nextHeight + 4 * cellSize;
 		// The button is checked in every game state. The rest of the touch handling applies only
 		// while gameState is 1000, which onStart and loadMap set.
 		if (GameBase.inRect(x, y,GameBase.buttonX,GameBase.buttonY,GameBase.buttonWidth,GameBase.buttonHeight)){
@@ -939,11 +939,11 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		if (GameBase.gameState!=1000) return;
-		if (GameBase.inRect(x, y, panleBaseX, panleBaseY, panelPixelWidth, 4*cellSize)&& queue.size()>0){
+		if (GameBase.inRect(x, y, panelBaseX, panelBaseY, panelPixelWidth, 4*cellSize)&& queue.size()>0){
 			state = 4;
 			
-			x-=panleBaseX;
-			y-=panleBaseY+nextImage.getHeight();
+			x-=panelBaseX;
+			y-=panelBaseY+nextImage.getHeight();
 			int row = y / cellSize; // 计算行号
 			int col = x / cellSize; // 计算列号
 			queueCursor = row * queueCols + col;
@@ -962,17 +962,17 @@ public final class GameScreen extends GameBase {
 			selectedIndex=-1;
 			state = 0;
 		}
-		int panleBaseX2 = fallingBlock.getCol() * cellSize + boardX ;
-		int panleBaseY2 = fallingBlock.getRow() * cellSize + boardY ;
+		int pieceX = fallingBlock.getCol() * cellSize + boardX ;
+		int pieceY = fallingBlock.getRow() * cellSize + boardY ;
 		// 出操作点在左边
-		if (x<panleBaseX2){
+		if (x<pieceX){
 			if(fallingBlock.canMove(1)){
 				fallingBlock.move(1);
 			}
 			return;
 		}
 		// 出操作点在右边
-		if (x>panleBaseX2+4*cellSize){
+		if (x>pieceX+4*cellSize){
 			if(fallingBlock.canMove(2)){
 				fallingBlock.move(2);
 			}
@@ -980,13 +980,13 @@ public final class GameScreen extends GameBase {
 		}
 		
 		// 点击操作点
-		if (x >panleBaseX2 && x <panleBaseX2+4*cellSize && y >panleBaseY2 && y <panleBaseY2+4*cellSize) {
+		if (x >pieceX && x <pieceX+4*cellSize && y >pieceY && y <pieceY+4*cellSize) {
 			if (fallingBlock.canRotate())
 				fallingBlock.rotate();
 			return;
 		}
 		// 點底部操作点
-				if (x >panleBaseX2 && x <panleBaseX2+4*cellSize && y >panleBaseY2+4*cellSize) {
+				if (x >pieceX && x <pieceX+4*cellSize && y >pieceY+4*cellSize) {
 			if (state != 4){
 				fallingBlock.drop();
 			}
