@@ -28,13 +28,13 @@ public final class Board {
     public int[] clearedRows = {-1, -1, -1, -1};
 
 
-    public Board(GameScreen gs) {
+    public Board(GameScreen game) {
         cells = new int[GameScreen.boardRows][GameScreen.boardCols];
         images = new int[GameScreen.boardRows][GameScreen.boardCols];
         marks = new int[GameScreen.boardRows][GameScreen.boardCols];
 
         filled = new boolean[GameScreen.boardRows];
-        game = gs;
+        this.game = game;
     }
 
     public final void reset() {
@@ -158,15 +158,15 @@ public final class Board {
     }
 
     // Moves the items of a cleared row into the item queue
-    public final void collectRow(int n) {
+    public final void collectRow(int row) {
         for (int j = 0; j < GameScreen.boardCols; ++j) {
-            if( images[n][j] != 0 ) {
+            if( images[row][j] != 0 ) {
                 // Ensure the item queue doesn't overflow
                 if( game.queue.size() >= GameScreen.queueCols*2 ) {
-                    images[n][j] = 0;
+                    images[row][j] = 0;
                 } else {
-                    game.queue.addElement( String.valueOf(images[n][j]) );
-                    images[n][j] = 0;
+                    game.queue.addElement( String.valueOf(images[row][j]) );
+                    images[row][j] = 0;
                 }
             }
         }

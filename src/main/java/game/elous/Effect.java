@@ -17,12 +17,12 @@ public final class Effect {
     int kind, index;
     int frames = 0;
 
-    public Effect(Board m, GameScreen g, int n) {
+    public Effect(Board board, GameScreen game, int kind) {
         index = 0;
 
-        board = m;
-        game = g;
-        kind = n;
+        this.board = board;
+        this.game = game;
+        this.kind = kind;
     }
 
     public final void drawLabel(Graphics g, int index) {
@@ -69,8 +69,8 @@ public final class Effect {
         }
     }
 
-    public final synchronized void applyEffect(int n) {
-        switch (n) {
+    public final synchronized void applyEffect(int kind) {
+        switch (kind) {
             case 1:
                 addRows(1);
                 break;
@@ -99,18 +99,18 @@ public final class Effect {
 
     //刪除行
     public final void removeRows(int n) { // Remove a certain number of rows
-        int jj = 0;
+        int stackHeight = 0;
 
         // Counts contiguous filled rows from the bottom, never including row 0.
         for (int i = GameScreen.boardRows - 1; i > 0 && board.filled[i]; --i)
-            ++jj;   // Count the filled rows from the bottom
+            ++stackHeight;   // Count the filled rows from the bottom
 
-        int ii = GameScreen.boardRows - 1 - jj;
+        int aboveStack = GameScreen.boardRows - 1 - stackHeight;
 
         // When n exceeds the stack height, the whole stack is cleared; otherwise every stacked row
         // moves down by n.
-        if (n > jj) {
-            for (int i = 0; i < jj; ++i) {
+        if (n > stackHeight) {
+            for (int i = 0; i < stackHeight; ++i) {
                 for (int j = 0; j < GameScreen.boardCols; ++j) {
                     board.cells[GameScreen.boardRows-1 - i][j] = 0;
                     board.images[GameScreen.boardRows-1 - i][j] = 0;
@@ -118,7 +118,7 @@ public final class Effect {
                 board.filled[GameScreen.boardRows - 1 - i] = false;
             }
         } else {
-            for (int i = GameScreen.boardRows - 1; i > ii && i >= n; --i) {
+            for (int i = GameScreen.boardRows - 1; i > aboveStack && i >= n; --i) {
                 for (int j = 0; j < GameScreen.boardCols; ++j) {
                     board.cells[i][j] = board.cells[i-n][j];
                     board.cells[i-n][j] = 0;
@@ -138,22 +138,22 @@ public final class Effect {
     // 添加行
     public final void addRows(int n) {
         // Count the filled rows from the bottom
-        int max = 0;
+        int stackHeight = 0;
         for (int i = GameScreen.boardRows - 1; i > 0 && board.filled[i]; --i) {
-            ++max;
+            ++stackHeight;
         }
 
-        // maxRows is the new top of the stack. For example, with 20 rows, 18 filled and n = 3, it
+        // newTop is the new top of the stack. For example, with 20 rows, 18 filled and n = 3, it
         // is -1, so n drops to 2 and the stack reaches row 0.
-        int maxRows = GameScreen.boardRows - max - n;
+        int newTop = GameScreen.boardRows - stackHeight - n;
 
-        if (maxRows <= 0) {
-            n += maxRows;
-            maxRows = 0;
+        if (newTop <= 0) {
+            n += newTop;
+            newTop = 0;
         }
 
         Random rand = new Random();
-        for (int i = maxRows; i < GameScreen.boardRows; ++i) {
+        for (int i = newTop; i < GameScreen.boardRows; ++i) {
             for (int j = 0; j < GameScreen.boardCols; ++j) {
 
                 if (i+n < GameScreen.boardRows) {
@@ -185,7 +185,7 @@ public final class Effect {
         game.attacks.removeElementAt(index);
 
         // The stack reached the top row, so the game ends.
-        if (maxRows <= 0) {
+        if (newTop <= 0) {
             game.state = 5;
             game.sendGameOver();
         }
