@@ -320,7 +320,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		if (state == 4) {
-			drawQueue(g);
+			drawSelector(g);
 		}
 
 		if (!attacks.isEmpty() && state != 5) {
@@ -352,7 +352,7 @@ public final class GameScreen extends GameBase {
      * 绘制队列的选择框和选中指令的说明
      * @param g 图形对象
      */
-    private final void drawQueue(Graphics g) {
+    private final void drawSelector(Graphics g) {
         if(queue.size()>0){
             g.setColor(0x093333);
             int x = boardX + boardCols * cellSize + 4;
@@ -519,7 +519,7 @@ public final class GameScreen extends GameBase {
 		drawNextBox(g);
 		drawNextBoxLower(g);
         drawActive(g);
-        drawBoard(g);
+        drawMarks(g);
         // 绘制游戏场景
         board.render(g);
     }
@@ -561,7 +561,7 @@ public final class GameScreen extends GameBase {
 			String map = msg.getString("map");
 			board.loadMarks(map);
 			Graphics g = boardImage.getGraphics();
-			drawBoard(g);
+			drawMarks(g);
 			break;
 		default:
 			break;
@@ -844,7 +844,7 @@ public final class GameScreen extends GameBase {
         return false;
     }
 
-    public final void drawBoard(Graphics g){
+    public final void drawMarks(Graphics g){
         int offy = nextHeight + 1 + 1 + 4 * cellSize + nextHeight + 2 * cellSize +5;
 		int panelHeight = cellSize * boardRows - offy + 2;
 		int blockSize = brickSmallImage.getHeight();
