@@ -78,10 +78,10 @@ public final class Board {
 
                     // The item image is a strip of frames. Shifting it left by
                     // (value-1)*magicHeight inside the cell clip shows one frame, e.g. value 3
-                    // shifts by 2*magicHeight. The anchor 20 is TOP|LEFT.
+                    // shifts by 2*magicHeight.
                     g.drawImage(GameScreen.magicImage,
                                     j*GameScreen.cellSize + 2 - (images[i][j]-1)*GameScreen.magicHeight,
-                                    i*GameScreen.cellSize + 2, 20);
+                                    i*GameScreen.cellSize + 2, Graphics.TOP|Graphics.LEFT);
 
                     // Restores the full-screen clip so later drawing is not confined to this cell.
                     g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
@@ -153,8 +153,7 @@ public final class Board {
             GameApp.vibrate();
         }
 
-        if (removed > 0) return true;
-        else return false;
+        return removed > 0;
     }
 
     // Moves the items of a cleared row into the item queue
@@ -215,9 +214,7 @@ public final class Board {
         // Parses comma-terminated decimal numbers after the first two characters. Each number
         // gives six cells, bit 5 first, and rows are filled from the bottom up. Text after the
         // last comma is ignored. Existing cells are never cleared here.
-        int length = data.length();
-
-        if (length < 2) return;
+        if (data.length() < 2) return;
 
         int cursor = 2;
         String next = data.substring(cursor);
@@ -271,9 +268,7 @@ public final class Board {
     public final void loadMarks(String data) {
         clearMarks();
 
-        int length = data.length();
-
-        if (length < 2) return;
+        if (data.length() < 2) return;
 
         int cursor = 2, nextIdx, k, px;
         String piece, next = data.substring(cursor);

@@ -120,7 +120,7 @@ public final class GameScreen extends GameBase {
         // (240-144-72-3)/2 = 10.
         boardY = (GameApp.screenHeight - boardPixelHeight - 2)/2;
         //顶点位置包含了两个像素的边框
-        panelX = (boardCols) * cellSize + 4;
+        panelX = boardCols * cellSize + 4;
 
         //保存下一个方块
         queue = new Vector();
@@ -303,7 +303,7 @@ public final class GameScreen extends GameBase {
     private final void drawGame(Graphics g) {
         fillRectColor(g, 0, 0, GameApp.screenWidth, GameApp.screenHeight, 0xdcfffc);
 //        画游戏场景时绘制放置完的方块，在放置时更改，并调用重画函数
-        if (redrawBoard==true){
+        if (redrawBoard){
             Graphics imgGc = boardImage.getGraphics();
             board.render(imgGc);
             redrawBoard = false;
@@ -446,8 +446,7 @@ public final class GameScreen extends GameBase {
         // 12, step 2 shifts it by 288 px.
         g.setClip(boardX + 1, boardY + j * cellSize + 1, cellSize
                 * boardCols, cellSize);
-        g
-                .drawImage(bombImage, boardX + 1 - step
+        g.drawImage(bombImage, boardX + 1 - step
                         * cellSize * boardCols, boardY + j * cellSize + 1,
                         Graphics.LEFT | Graphics.TOP);
     }
@@ -798,7 +797,7 @@ public final class GameScreen extends GameBase {
         g.setClip(panelX,y+1,nextWidth,nextHeight);
         // Shifting the image left by nextWidth shows its second frame below the 4-cell preview
         // box.
-        g.drawImage(nextImage,panelX-1*nextWidth,y+1,Graphics.TOP|Graphics.LEFT);
+        g.drawImage(nextImage,panelX-nextWidth,y+1,Graphics.TOP|Graphics.LEFT);
         g.setClip(0,0,GameApp.screenWidth,GameApp.screenHeight);
 
     }
@@ -913,7 +912,7 @@ public final class GameScreen extends GameBase {
 			// of magicImage, stepping by magicHeight.
 			g.setClip(ii * cellSize + x, y + j * cellSize
 					+ (j + 1), cellSize, cellSize);
-			g.drawImage(magicImage, ii * cellSize +x-(Integer.parseInt(queue.elementAt(i).toString())-1)*magicHeight, y+j*cellSize +(j+1)*1, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(magicImage, ii * cellSize +x-(Integer.parseInt(queue.elementAt(i).toString())-1)*magicHeight, y+j*cellSize +(j+1), Graphics.TOP|Graphics.LEFT);
 			g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
         }
     }
@@ -930,7 +929,7 @@ public final class GameScreen extends GameBase {
     
     
 	public final void handlePointer(int x, int y) {
-		int panelBaseX = boardX + (boardCols) * cellSize + 2 + 1;
+		int panelBaseX = boardX + boardCols * cellSize + 2 + 1;
 		int panelBaseY = boardY + nextHeight + 4 * cellSize;
 		// The button is checked in every game state. The rest of the touch handling applies only
 		// while gameState is 1000, which onStart and loadMap set.
@@ -986,7 +985,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		// 點底部操作点
-				if (x >pieceX && x <pieceX+4*cellSize && y >pieceY+4*cellSize) {
+		if (x >pieceX && x <pieceX+4*cellSize && y >pieceY+4*cellSize) {
 			if (state != 4){
 				fallingBlock.drop();
 			}

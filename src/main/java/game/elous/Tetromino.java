@@ -123,7 +123,7 @@ public final class Tetromino {
                 drawBlock(x, y, g, type - 1);
                 if (n == itemCell && item != 0) {
                     g.setClip(x, y, GameScreen.cellSize, GameScreen.cellSize);
-                    g.drawImage(GameScreen.magicImage, x - (item - 1) * GameScreen.magicHeight, y, 20);
+                    g.drawImage(GameScreen.magicImage, x - (item - 1) * GameScreen.magicHeight, y, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
                 }
             }
